@@ -729,7 +729,7 @@ public class MainController extends Application implements Initializable {
 
 			@Override
 			public void handle(WindowEvent e) {
-				exitapp(e);
+				loader.<MainController>getController().exitapp(e);
 
 			}
 		});
@@ -742,6 +742,7 @@ public class MainController extends Application implements Initializable {
 		stage.setMinWidth(900);
 		stage.setScene(scene);
 		stage.show();
+		new Thread(loader.<MainController>getController()::getserviceinfo).start();
 
 	}
 
