@@ -66,6 +66,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
+import org.apache.commons.io.FileUtils;
 import org.controlsfx.control.Notifications;
 import org.controlsfx.control.StatusBar;
 import org.json.JSONArray;
@@ -1185,7 +1186,7 @@ public class MainController extends Application implements Initializable {
 				public Void call() {
 					try {
 						JSONObject appinfo = Database.getAppInfo(currentappindex);
-						appinfo.getString("installlocation");
+						FileUtils.deleteDirectory(new File(appinfo.getString("installlocation")));
 
 					
 						Utils.deleteAppLink(currentappindex);

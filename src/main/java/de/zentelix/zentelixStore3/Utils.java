@@ -134,7 +134,7 @@ public class Utils {
                     Wini ini = new Wini(new File(filepath));
                     String iniurl = ini.get("InternetShortcut", "URL");
                     String iniicon = ini.get("InternetShortcut", "IconFile");
-                    if (iniurl.startsWith("mhst://apprun/" + appid)) {
+                    if (iniurl.equals("mhst://apprun/" + appid)) {
                         Files.delete(Paths.get(filepath));
                         Files.deleteIfExists(Paths.get(iniicon));
                     }
@@ -152,7 +152,7 @@ public class Utils {
                     Ini ini = new Ini(new File(filepath));
                     String iniurl = ini.get("Desktop Entry", "URL");
                     String iniicon = ini.get("Desktop Entry", "Icon");
-                    if (iniurl.startsWith("mhst://apprun/" + appid)) {
+                    if (iniurl.equals("mhst://apprun/" + appid)) {
                         Files.delete(Paths.get(filepath));
                         Files.deleteIfExists(Paths.get(iniicon));
                     }
