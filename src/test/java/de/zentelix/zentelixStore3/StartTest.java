@@ -47,6 +47,20 @@ class StartTest {
                 + "\",\"defualticonlocation\":\"" + folder.resolve("icons") + "\"}");
     }
 
+    /**
+     * Confirms the dialog until the program ends: Return for a JavaFX alert, a click on the OK button
+     * that a Swing message dialog centres at its bottom.
+     */
+    private void confirmUntilExit(String dialog) throws Exception {
+        String[] size = xdotool("getwindowgeometry", dialog).replaceAll("(?s).*Geometry: ", "").split("x");
+        waitFor(() -> {
+            xdotool("windowfocus", "--sync", dialog, "key", "Return");
+            xdotool("mousemove", "--window", dialog, String.valueOf(Integer.parseInt(size[0]) / 2),
+                    String.valueOf(Integer.parseInt(size[1].trim()) - 26), "click", "1");
+            return program.waitFor(1, TimeUnit.SECONDS);
+        }, 30);
+    }
+
     @Test
     void startPreparesTheDatabaseAndSeesAFirstRun() throws Exception {
         program = child(dir);
@@ -94,9 +108,7 @@ class StartTest {
         configure(dir);
         TestStore.settings("clientversion=9.9.9\nupdate.jar=missing.jar\n");
         program = child(dir);
-        String alert = window("zentelixStore");
-        xdotool("windowfocus", "--sync", alert, "key", "Return");
-        assertTrue(program.waitFor(30, TimeUnit.SECONDS));
+        confirmUntilExit(window("zentelixStore"));
         assertEquals(1, program.exitValue());
     }
 
@@ -127,8 +139,7 @@ class StartTest {
     @Test
     void apprunLinkStartsAnInstalledAppOrSaysItIsNot() throws Exception {
         program = child(dir, "/url:mhst://apprun/1");
-        xdotool("windowfocus", "--sync", window("zentelixStore"), "key", "Return");
-        assertTrue(program.waitFor(30, TimeUnit.SECONDS));
+        confirmUntilExit(window("zentelixStore"));
         assertEquals(0, program.exitValue());
 
         Path app = Files.createDirectories(dir.resolve("apps/1"));
