@@ -259,7 +259,7 @@ class MainWindowTest {
         Platform.runLater(((ButtonBase) node(stage, "btnexit"))::fire);
         assertTrue(dialog("Downloads are running").contains("DemoStore is still downloading 1 app(s)."));
         Platform.runLater(((ButtonBase) node(stage, "undecorator-close"))::fire);
-        dialog("Downloads are running");
+        assertTrue(dialog("Downloads are running").contains("DemoStore is still downloading 1 app(s)."));
         assertTrue(stage.isShowing());
         click(node(stage, "ivbtnabortcurrentdl"), 1);
         waitFor(() -> MainController.downloadstatus.equals("inactive"), 30);
