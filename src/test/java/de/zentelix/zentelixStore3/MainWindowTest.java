@@ -55,10 +55,11 @@ class MainWindowTest {
         Database.removeApp(12);
     }
 
-    /** English, no service message, the main view as a user starts it, apps and icons in dir. */
+    /** As Main.main prepares the program: the database, English, the view with the skin, apps and icons in dir. */
     static void configure(Path dir, String settings) throws Exception {
         TestStore.start();
         TestStore.settings(settings);
+        Database.preparedatabase();
         LanguageManager.lang = "en_us";
         Main.openApp = false;
         Main.run_disableskin = false;
