@@ -5,6 +5,7 @@ import static de.zentelix.zentelixStore3.TestStore.click;
 import static de.zentelix.zentelixStore3.TestStore.dialog;
 import static de.zentelix.zentelixStore3.TestStore.fx;
 import static de.zentelix.zentelixStore3.TestStore.fxRun;
+import static de.zentelix.zentelixStore3.TestStore.node;
 import static de.zentelix.zentelixStore3.TestStore.read;
 import static de.zentelix.zentelixStore3.TestStore.texts;
 import static de.zentelix.zentelixStore3.TestStore.waitFor;
@@ -15,7 +16,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import insidefx.undecorator.Undecorator;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
@@ -24,7 +24,7 @@ import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBase;
-import javafx.scene.control.Label;
+import javafx.scene.control.Labeled;
 import javafx.scene.control.ListView;
 import javafx.scene.control.MenuButton;
 import javafx.scene.control.TabPane;
@@ -85,15 +85,9 @@ class MainWindowTest {
         return stage;
     }
 
-    @SuppressWarnings("unchecked")
-    static <T> T node(Stage stage, String id) {
-        return (T) stage.getScene().lookup("#" + id);
-    }
-
     static String text(Stage stage, String id) {
         Node node = node(stage, id);
-        return node instanceof Label || node instanceof ButtonBase ? ((javafx.scene.control.Labeled) node).getText()
-                : ((TextInputControl) node).getText();
+        return node instanceof Labeled ? ((Labeled) node).getText() : ((TextInputControl) node).getText();
     }
 
     static List<String> items(Stage stage, String id) {
@@ -118,9 +112,7 @@ class MainWindowTest {
 
     @Test
     void storeListShowsEnabledVerifiedAppsInTheConfiguredLanguage() throws Exception {
-        Main.ConfigurationLocation = dir.resolve("config.json").toString();
-        Files.writeString(dir.resolve("config.json"), "{\"lang\":\"de_de\",\"defualtapplocation\":\"" + dir.resolve("apps")
-                + "\",\"defualticonlocation\":\"" + dir.resolve("icons") + "\"}");
+        Main.ConfigurationLocation = TestStore.config(dir, "de_de").toString();
         Main.loadconfig();
         Stage stage = open();
         assertEquals(STORE, items(stage, "lvapps"));

@@ -2,6 +2,7 @@ package de.zentelix.zentelixStore3;
 
 import static de.zentelix.zentelixStore3.TestStore.WORK;
 import static de.zentelix.zentelixStore3.TestStore.child;
+import static de.zentelix.zentelixStore3.TestStore.config;
 import static de.zentelix.zentelixStore3.TestStore.read;
 import static de.zentelix.zentelixStore3.TestStore.waitFor;
 import static de.zentelix.zentelixStore3.TestStore.window;
@@ -42,11 +43,6 @@ class StartTest {
         }
     }
 
-    private void configure(Path folder) throws Exception {
-        Files.writeString(folder.resolve("config.json"), "{\"lang\":\"en_us\",\"defualtapplocation\":\"" + folder.resolve("apps")
-                + "\",\"defualticonlocation\":\"" + folder.resolve("icons") + "\"}");
-    }
-
     /**
      * Confirms the dialog until the program ends: Return for a JavaFX alert, a click on the OK button
      * that a Swing message dialog centres at its bottom.
@@ -75,7 +71,7 @@ class StartTest {
 
     @Test
     void maintenanceOpensNoWindowAndRunningOpensTheMainWindow() throws Exception {
-        configure(dir);
+        config(dir, "en_us");
         TestStore.settings("servicestatus=2\n");
         program = child(dir);
         window("zentelixStore");
@@ -93,7 +89,7 @@ class StartTest {
         TestStore.settings("clientversion=9.9.9\nupdate.jar=" + update + "\n");
         Path wizardPath = Files.createDirectory(dir.resolve("first"));
         Path mainPath = Files.createDirectory(dir.resolve("main"));
-        configure(mainPath);
+        config(mainPath, "en_us");
         for (Path folder : new Path[]{wizardPath, mainPath}) {
             program = child(folder);
             assertTrue(program.waitFor(60, TimeUnit.SECONDS));
@@ -105,7 +101,7 @@ class StartTest {
 
     @Test
     void aFailedUpdateShowsTheError() throws Exception {
-        configure(dir);
+        config(dir, "en_us");
         TestStore.settings("clientversion=9.9.9\nupdate.jar=missing.jar\n");
         program = child(dir);
         confirmUntilExit(window("zentelixStore"));
@@ -114,7 +110,7 @@ class StartTest {
 
     @Test
     void noversioncheckSkipsTheVersionComparison() throws Exception {
-        configure(dir);
+        config(dir, "en_us");
         TestStore.settings("clientversion=9.9.9\nmessage.title=\n");
         program = child(dir, "/noversioncheck");
         window("DemoStore");
@@ -122,7 +118,7 @@ class StartTest {
 
     @Test
     void exitButtonAndTheSkinsCloseButtonEndTheProgram() throws Exception {
-        configure(dir);
+        config(dir, "en_us");
         TestStore.settings("message.title=\n");
         for (String[] point : new String[][]{{"89", "338"}, {"880", "16"}}) {
             program = child(dir);

@@ -79,6 +79,12 @@ final class TestStore {
         Files.writeString(WORK.resolve("settings.properties"), lines);
     }
 
+    /** Writes the config.json a finished first run leaves in folder, with apps/ and icons/ inside it. */
+    static Path config(Path folder, String lang) throws IOException {
+        return Files.writeString(folder.resolve("config.json"), "{\"lang\":\"" + lang + "\",\"defualtapplocation\":\""
+                + folder.resolve("apps") + "\",\"defualticonlocation\":\"" + folder.resolve("icons") + "\"}");
+    }
+
     static String java() {
         return Paths.get(System.getProperty("java.home"), "bin", "java").toString();
     }
