@@ -99,7 +99,7 @@ public class MainController extends Application implements Initializable {
 			@Override
 			public void handle(MouseEvent event) {
 				if (event.getButton().equals(MouseButton.PRIMARY)) {
-					if (event.getClickCount() == 2) {
+					if (event.getClickCount() == 2 && lvapps.getSelectionModel().getSelectedItem() != null) {
 
 						Platform.runLater(() -> {
 							piloading.setVisible(true);
@@ -112,13 +112,11 @@ public class MainController extends Application implements Initializable {
 							@Override
 							public Void call() {			
 								String appname = lvapps.getSelectionModel().getSelectedItem().toString();
-								Platform.runLater(() -> {
-									try {
-										getappdetails(AppApiType.APPNAME,appname);
-									} catch (Exception e) {
-										e.printStackTrace();
-									}
-								});
+								try {
+									getappdetails(AppApiType.APPNAME,appname);
+								} catch (Exception e) {
+									e.printStackTrace();
+								}
 								
 								Platform.runLater(() -> {
 									piloading.setVisible(false);
@@ -144,11 +142,11 @@ public class MainController extends Application implements Initializable {
 			@Override
 			public void handle(MouseEvent event) {
 				if (event.getButton().equals(MouseButton.PRIMARY)) {
-					if (event.getClickCount() == 2) {
+					if (event.getClickCount() == 2 && lvmyapps.getSelectionModel().getSelectedItem() != null) {
 
 						Platform.runLater(() -> {
 							piloading.setVisible(true);
-							lvapps.setVisible(false);
+							lvmyapps.setVisible(false);
 							btnsearch.setVisible(false);
 							txtsearch.setVisible(false);
 						});
@@ -157,17 +155,15 @@ public class MainController extends Application implements Initializable {
 							@Override
 							public Void call() {			
 								String appname = lvmyapps.getSelectionModel().getSelectedItem().toString();
-								Platform.runLater(() -> {
-									try {
-										getappdetails(AppApiType.APPNAME,appname);
-									} catch (Exception e) {
-										e.printStackTrace();
-									}
-								});
+								try {
+									getappdetails(AppApiType.APPNAME,appname);
+								} catch (Exception e) {
+									e.printStackTrace();
+								}
 								
 								Platform.runLater(() -> {
 									piloading.setVisible(false);
-									lvapps.setVisible(true);
+									lvmyapps.setVisible(true);
 									btnsearch.setVisible(true);
 									txtsearch.setVisible(true);
 								});

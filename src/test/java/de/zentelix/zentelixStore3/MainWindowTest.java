@@ -148,7 +148,11 @@ class MainWindowTest {
     void detailsShowCompatibilityAndInstallState() throws Exception {
         Database.addApp(12, "Folder Viewer", dir.resolve("apps/12").toString(), "", "linux");
         Stage stage = open();
+        boolean[] loading = new boolean[1];
+        fxRun(() -> ((Labeled) node(stage, "lblappname")).textProperty()
+                .addListener((o, before, name) -> loading[0] = ((Node) node(stage, "piloading")).isVisible()));
         details(stage, "lvapps", "Mark Runner");
+        assertTrue(loading[0], "the spinner shows until the details arrive");
         assertEquals("Stand-in Games", text(stage, "lblpublisher"));
         assertEquals("Compatibility: This app runs on your system", text(stage, "lblappcompatible"));
         assertEquals("Install", text(stage, "btninstall"));
@@ -172,6 +176,11 @@ class MainWindowTest {
         assertTrue(dialog("Error loading image").contains("Cannot load image"));
         waitFor(() -> "Iconless Notes".equals(text(stage, "lblappname")), 30);
         assertNotNull(((ImageView) node(stage, "imgappicon")).getImage());
+
+        fxRun(apps.getSelectionModel()::clearSelection);
+        click(apps, 2);
+        fxRun(() -> { });
+        assertTrue(apps.isVisible(), "a double click on no app leaves the list shown");
     }
 
     @Test
