@@ -234,9 +234,8 @@ public class FirstRunController extends Application implements Initializable {
                     configobj.put("defualtapplocation", Main.defualtapplocation);
                     configobj.put("defualticonlocation", Main.defualticonlocation);
 
-                    try {
-                        // FileWriter replaces any existing configuration file.
-                        BufferedWriter writer = new BufferedWriter(new FileWriter(Main.ConfigurationLocation));
+                    // FileWriter replaces any existing configuration file.
+                    try (BufferedWriter writer = new BufferedWriter(new FileWriter(Main.ConfigurationLocation))) {
                         writer.write(configobj.toString());
 
                         writer.close();
@@ -253,7 +252,7 @@ public class FirstRunController extends Application implements Initializable {
                             System.exit(1);
                         });
                     }
-                    btnnext.setDisable(false);
+                    Platform.runLater(() -> btnnext.setDisable(false));
                     return null;
                 }
             };
