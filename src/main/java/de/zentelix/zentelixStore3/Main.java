@@ -83,7 +83,7 @@ public class Main {
                             JOptionPane.showMessageDialog(null, "Unable to start app: App is not installed", AppName, JOptionPane.WARNING_MESSAGE);
                         }
                     } catch (Exception ex) {
-
+                        JOptionPane.showMessageDialog(null, "Unable to start app: " + ex.getMessage(), AppName, JOptionPane.ERROR_MESSAGE);
                     }
 
 

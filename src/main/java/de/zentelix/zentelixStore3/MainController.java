@@ -591,7 +591,7 @@ public class MainController extends Application implements Initializable {
 				Platform.runLater(() -> {
 					lvmyapps.getItems().clear();
 				});
-				while (true) {
+				while (i < apps.length()) {
 					appstr = apps.get(i).toString();
 					JSONObject app = new JSONObject(appstr);
 
@@ -638,7 +638,7 @@ public class MainController extends Application implements Initializable {
 					String responsestr = response.body().string();
 					JSONArray apps = new JSONArray(responsestr);
 
-					while (true) {
+					while (i < apps.length()) {
 						appstr = apps.get(i).toString();
 						JSONObject app = new JSONObject(appstr);
 
@@ -994,23 +994,27 @@ public class MainController extends Application implements Initializable {
 								File newFile = Utils.newFile(destDir, zipEntry);
 								if (zipEntry.isDirectory()) {
 									if (!newFile.isDirectory() && !newFile.mkdirs()) {
-										Alert alert = new Alert(AlertType.ERROR);
-										alert.setTitle("Failed to create directory ");
-										alert.setHeaderText("Failed to create directory ");
-										alert.setContentText("Failed to create directory " + newFile);
+										Platform.runLater(() -> {
+											Alert alert = new Alert(AlertType.ERROR);
+											alert.setTitle("Failed to create directory ");
+											alert.setHeaderText("Failed to create directory ");
+											alert.setContentText("Failed to create directory " + newFile);
 
-										alert.showAndWait();
+											alert.showAndWait();
+										});
 									}
 								} else {
 									// create parent directories the archive has no entries for
 									File parent = newFile.getParentFile();
 									if (!parent.isDirectory() && !parent.mkdirs()) {
-										Alert alert = new Alert(AlertType.ERROR);
-										alert.setTitle("Failed to create directory ");
-										alert.setHeaderText("Failed to create directory ");
-										alert.setContentText("Failed to create directory " + parent);
+										Platform.runLater(() -> {
+											Alert alert = new Alert(AlertType.ERROR);
+											alert.setTitle("Failed to create directory ");
+											alert.setHeaderText("Failed to create directory ");
+											alert.setContentText("Failed to create directory " + parent);
 
-										alert.showAndWait();
+											alert.showAndWait();
+										});
 									}
 			
 									// write file content

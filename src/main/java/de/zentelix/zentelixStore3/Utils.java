@@ -185,7 +185,7 @@ public class Utils {
         try (BufferedReader br = new BufferedReader(new FileReader(userdirsfile))) {
             String line;
             while ((line = br.readLine()) != null) {
-                if (!line.startsWith("#")) {
+                if (!line.startsWith("#") && line.contains("=")) {
                     String[] parts = line.split("\\=");
                     String val = parts[1].replace("$HOME", System.getenv("HOME")).replace("\"", "");
                     env.put(parts[0], val);
