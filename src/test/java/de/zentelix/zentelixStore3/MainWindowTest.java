@@ -179,8 +179,7 @@ class MainWindowTest {
 
         fxRun(apps.getSelectionModel()::clearSelection);
         click(apps, 2);
-        fxRun(() -> { });
-        assertTrue(apps.isVisible(), "a double click on no app leaves the list shown");
+        assertTrue(fx(apps::isVisible), "a double click on no app leaves the list shown");
     }
 
     @Test
