@@ -3,6 +3,7 @@ package de.zentelix.zentelixStore3;
 import com.sun.jna.Native;
 import com.sun.jna.platform.win32.Shell32;
 import com.sun.jna.platform.win32.ShlObj;
+import com.sun.jna.platform.win32.WinDef;
 
 import de.zentelix.simpleutils.OperatingSystem;
 
@@ -55,19 +56,18 @@ public class Utils {
         BufferedImage bimage = null;
         Image returnimage = null;
         try {
-            java.net.URL url = new java.net.URL(address);
+            URL url = new URL(address);
             HttpURLConnection con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod("GET");
             con.setRequestProperty("User-Agent", "Mozilla/5.0 exampleStore/3.0.0.6RC3release");
 
             con.connect();
             bimage = ImageIO.read(con.getInputStream());
-            BufferedImage bufferedImage = bimage;
-            returnimage = SwingFXUtils.toFXImage(bufferedImage, null);
+            returnimage = SwingFXUtils.toFXImage(bimage, null);
             con.disconnect();
             return returnimage;
 
-        } catch (java.lang.Exception e) {
+        } catch (Exception e) {
             throw new Exception(e);
         }
     }
@@ -76,19 +76,17 @@ public class Utils {
     public static BufferedImage getImageFromURLAsBufferedImage(String address) throws Exception {
         BufferedImage bimage = null;
         try {
-            java.net.URL url = new java.net.URL(address);
+            URL url = new URL(address);
             HttpURLConnection con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod("GET");
             con.setRequestProperty("User-Agent", "Mozilla/5.0 exampleStore/3.0.0.6RC3release");
 
             con.connect();
             bimage = ImageIO.read(con.getInputStream());
-            BufferedImage bufferedImage = bimage;
-            bimage = bufferedImage;
             con.disconnect();
             return bimage;
 
-        } catch (java.lang.Exception e) {
+        } catch (Exception e) {
             throw new Exception(e);
         }
     }
@@ -167,12 +165,10 @@ public class Utils {
     //Holt den Speicherort des Desktops (Windows)
     public static String getWindowsDesktopFolder() {
         if (OperatingSystem.getOS() == OperatingSystem.OS.WINDOWS) {
-            char[] pszPath = new char[260];
-            // 16 = CSIDL_DESKTOPDIRECTORY
+            char[] pszPath = new char[WinDef.MAX_PATH];
             Shell32.INSTANCE.SHGetFolderPath(null,
-                    16, null, ShlObj.SHGFP_TYPE_CURRENT, pszPath);
-            String desktopdir = Native.toString(pszPath);
-            return desktopdir;
+                    ShlObj.CSIDL_DESKTOPDIRECTORY, null, ShlObj.SHGFP_TYPE_CURRENT, pszPath);
+            return Native.toString(pszPath);
         }
         return null;
     }
