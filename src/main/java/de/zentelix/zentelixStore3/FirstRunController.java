@@ -94,7 +94,7 @@ public class FirstRunController extends Application implements Initializable {
         });
 
 
-        stage.setTitle("zentelixStore");
+        stage.setTitle(Main.AppName);
 
         stage.setResizable(true);
         stage.setMinWidth(600);
@@ -117,7 +117,7 @@ public class FirstRunController extends Application implements Initializable {
         Boolean normalstart = true;
 
         if (!Main.run_disableupdatecheck) {
-            normalstart = "3.0.0.6RC3".equals(clientversion);
+            normalstart = Main.AppVer.equals(clientversion);
         }
 
 
@@ -211,9 +211,9 @@ public class FirstRunController extends Application implements Initializable {
                         } catch (Exception e) {
                             Platform.runLater(() -> {
                                 Alert alert = new Alert(Alert.AlertType.ERROR);
-                                alert.setTitle("zentelixStore");
+                                alert.setTitle(Main.AppName);
                                 alert.setHeaderText(LanguageManager.LANG_MSG_COMPLETINGSETUPFAILED_TITLE);
-                                alert.setContentText(LanguageManager.LANG_MSG_COMPLETINGSETUPFAILED_INNER.replace("[1]", "zentelixStore") + e.getMessage());
+                                alert.setContentText(LanguageManager.LANG_MSG_COMPLETINGSETUPFAILED_INNER.replace("[1]", Main.AppName) + e.getMessage());
                                 alert.showAndWait();
                                 // Setup stops with status 1 only after the user closes the error
                                 // dialog.
@@ -245,9 +245,9 @@ public class FirstRunController extends Application implements Initializable {
                     } catch (IOException e) {
                         Platform.runLater(() -> {
                             Alert alert = new Alert(Alert.AlertType.ERROR);
-                            alert.setTitle("zentelixStore");
+                            alert.setTitle(Main.AppName);
                             alert.setHeaderText(LanguageManager.LANG_MSG_COMPLETINGSETUPFAILED_TITLE);
-                            alert.setContentText(LanguageManager.LANG_MSG_COMPLETINGSETUPFAILED_INNER.replace("[1]", "zentelixStore") + e.getMessage());
+                            alert.setContentText(LanguageManager.LANG_MSG_COMPLETINGSETUPFAILED_INNER.replace("[1]", Main.AppName) + e.getMessage());
                             alert.showAndWait();
                             System.exit(1);
                         });

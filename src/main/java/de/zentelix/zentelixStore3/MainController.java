@@ -181,11 +181,11 @@ public class MainController extends Application implements Initializable {
 
 		});
 
-		lblversioninfo.setText("V.3.0.0.6RC3release");
+		lblversioninfo.setText("V." + Main.AppVer + Main.AppVerRelease);
 		lblcopyright.setText("Copyright \u00a9 2015-2021 Jane Doe\nCopyright \u00a9 2018-2021 publisher.example");
 		lblstorename.setText("DemoStore");
-		lblversion.setText("Version: 3.0.0.6RC3");
-		lblreleasechannel.setText("Release channel: release");
+		lblversion.setText("Version: " + Main.AppVer);
+		lblreleasechannel.setText("Release channel: " + Main.AppVerRelease);
 
 		lblcurrentdownloadname.setVisible(false);
 		lblcurrentdownloadstatus.setVisible(false);
@@ -803,7 +803,7 @@ public class MainController extends Application implements Initializable {
 					String java_version = System.getProperty("java.version");
 					RequestBody formBody = new FormBody.Builder().add("title", bugtitle).add("email", bugemail)
 							.add("description", bugdesc).add("lang", LanguageManager.lang)
-							.add("client_version", "3.0.0.6RC3").add("client_releasechannel", "release")
+							.add("client_version", Main.AppVer).add("client_releasechannel", Main.AppVerRelease)
 							.add("client_name", "DemoStore").add("java_version", java_version).build();
 					Request request = new Request.Builder().url("http://data.demostore.example/appdir/v2/bugreport.php")
 							.post(formBody)
@@ -941,7 +941,7 @@ public class MainController extends Application implements Initializable {
 
 						URL url = new URL(downloadurl);
 						HttpURLConnection httpConnection = (HttpURLConnection) (url.openConnection());
-						httpConnection.addRequestProperty("User-Agent", "Mozilla/5.0 DemoStore/3.0.0.6RC3release");
+						httpConnection.addRequestProperty("User-Agent", "Mozilla/5.0 DemoStore/" + Main.AppVer + Main.AppVerRelease);
 						long completeFileSize = httpConnection.getContentLength();
 
 						BufferedInputStream in = new BufferedInputStream(httpConnection.getInputStream());

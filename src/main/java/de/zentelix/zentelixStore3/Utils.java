@@ -59,7 +59,7 @@ public class Utils {
             URL url = new URL(address);
             HttpURLConnection con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod("GET");
-            con.setRequestProperty("User-Agent", "Mozilla/5.0 exampleStore/3.0.0.6RC3release");
+            con.setRequestProperty("User-Agent", "Mozilla/5.0 exampleStore/" + Main.AppVer + Main.AppVerRelease);
 
             con.connect();
             bimage = ImageIO.read(con.getInputStream());
@@ -79,7 +79,7 @@ public class Utils {
             URL url = new URL(address);
             HttpURLConnection con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod("GET");
-            con.setRequestProperty("User-Agent", "Mozilla/5.0 exampleStore/3.0.0.6RC3release");
+            con.setRequestProperty("User-Agent", "Mozilla/5.0 exampleStore/" + Main.AppVer + Main.AppVerRelease);
 
             con.connect();
             bimage = ImageIO.read(con.getInputStream());
