@@ -85,7 +85,7 @@ public class MainController extends Application implements Initializable {
 
 
 	@Override
-	public void initialize(java.net.URL location, ResourceBundle resources) {
+	public void initialize(URL location, ResourceBundle resources) {
 
 		try{
 			Image logoimage = Utils.getImageFromURL("http://demostore.example/new/images/getimage.php?image=storelogo");
@@ -108,10 +108,10 @@ public class MainController extends Application implements Initializable {
 							txtsearch.setVisible(false);
 						});
 		
-						final Task<Void> task20 = new Task<Void>() {
+						final Task<Void> task = new Task<Void>() {
 							@Override
 							public Void call() {			
-								String appname = lvapps.getSelectionModel().getSelectedItem().toString();
+								String appname = lvapps.getSelectionModel().getSelectedItem();
 								try {
 									getappdetails(AppApiType.APPNAME,appname);
 								} catch (Exception e) {
@@ -130,7 +130,7 @@ public class MainController extends Application implements Initializable {
 								
 							}
 						};
-						final Thread thread = new Thread(task20);
+						final Thread thread = new Thread(task);
 					    thread.start();
 					}
 				}
@@ -151,10 +151,10 @@ public class MainController extends Application implements Initializable {
 							txtsearch.setVisible(false);
 						});
 		
-						final Task<Void> task20 = new Task<Void>() {
+						final Task<Void> task = new Task<Void>() {
 							@Override
 							public Void call() {			
-								String appname = lvmyapps.getSelectionModel().getSelectedItem().toString();
+								String appname = lvmyapps.getSelectionModel().getSelectedItem();
 								try {
 									getappdetails(AppApiType.APPNAME,appname);
 								} catch (Exception e) {
@@ -173,7 +173,7 @@ public class MainController extends Application implements Initializable {
 								
 							}
 						};
-						final Thread thread = new Thread(task20);
+						final Thread thread = new Thread(task);
 					    thread.start();
 					}
 				}
@@ -245,10 +245,8 @@ public class MainController extends Application implements Initializable {
 
 	}
 
-	public void getappdetails(AppApiType Type, String appnameorid) throws Exception {
-		Platform.runLater(() -> {
-		});
-		if (Type == AppApiType.APPNAME){
+	public void getappdetails(AppApiType type, String appnameorid) throws Exception {
+		if (type == AppApiType.APPNAME){
 			String appnameasbase64 = Text.Base64encode(appnameorid);
 			Request request = new Request.Builder()
 					.url("https://data.demostore.example/appdir/v2/getappinfo.php?appname=" + appnameasbase64).build();
@@ -953,8 +951,7 @@ public class MainController extends Application implements Initializable {
 						while ((x = in.read(data, 0, 1024)) >= 0) {
 							downloadedFileSize += x;
 
-							final Double currentProgress = (((double) downloadedFileSize) / ((double) completeFileSize))
-									* 100000d / 1000d;
+							final Double currentProgress = (double) downloadedFileSize / completeFileSize * 100;
 							String dlfs = ByteUtils.convertToStringRepresentation(downloadedFileSize);
 							final String cofs = ByteUtils.convertToStringRepresentation(completeFileSize);
 
@@ -985,10 +982,9 @@ public class MainController extends Application implements Initializable {
 								pbdownload.setProgress(-1);
 							});
 							
-							String fileZip = zipfilepath;
 							File destDir = new File(installdir);
 							byte[] buffer = new byte[1024];
-							ZipInputStream zis = new ZipInputStream(new FileInputStream(fileZip));
+							ZipInputStream zis = new ZipInputStream(new FileInputStream(zipfilepath));
 							ZipEntry zipEntry = zis.getNextEntry();
 							while (zipEntry != null) {
 								File newFile = Utils.newFile(destDir, zipEntry);
@@ -1044,7 +1040,7 @@ public class MainController extends Application implements Initializable {
 							
 							//Add to internal DB
 							
-							Database.addApp(downloadappid,downloadappname,new File(installdir).getAbsoluteFile().getAbsolutePath(),"",downloadapprunson);
+							Database.addApp(downloadappid,downloadappname,new File(installdir).getAbsolutePath(),"",downloadapprunson);
 							Platform.runLater(() -> {
 								lblcurrentdownloadstatus.setText(
 										LanguageManager.LANG_CURRENTSTATUS + LanguageManager.LANG_STATUS_ADDINGCSHORTCUTS);
@@ -1103,10 +1099,10 @@ public class MainController extends Application implements Initializable {
 		};
 		if (hasDownloadQueueStarted == false) {// Thread check
 
-			final Thread refreshthread = new Thread(queuetask);
+			final Thread queuethread = new Thread(queuetask);
 			hasDownloadQueueStarted = true;
 			downloadstatus = "downloading";
-			refreshthread.start();
+			queuethread.start();
 		}
 	}
 

@@ -66,7 +66,7 @@ public class UpdaterController extends Application implements Initializable {
                     while ((x = in.read(data, 0, 1024)) >= 0) {
                         downloadedFileSize += x;
 
-                        Double currentProgress = ((((double) downloadedFileSize) / ((double) completeFileSize)) * 100000) / 1000;
+                        Double currentProgress = (double) downloadedFileSize / completeFileSize * 100;
 
                         String dlfs = ByteUtils.convertToStringRepresentation(downloadedFileSize);
                         String cofs = ByteUtils.convertToStringRepresentation(completeFileSize);
