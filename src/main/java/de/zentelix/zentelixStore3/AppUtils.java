@@ -55,8 +55,7 @@ public class AppUtils {
 
             //Parameters
             try{
-                String apprunparams = "";
-                apprunparams = ini.get("Application", "Args");
+                String apprunparams = ini.get("Application", "Args");
                 if(apprunparams != null){
                     // The whole Args value is added as one argument and is not split on spaces. If
                     // the key is missing, no extra argument is added.

@@ -145,8 +145,7 @@ public class Main {
         Response response = client.newCall(request).execute();
         String responsestring = response.body().string();
 
-        JSONObject responseobj = new JSONObject(responsestring);
-        return responseobj;
+        return new JSONObject(responsestring);
     }
 
     public static void loadconfig() {
