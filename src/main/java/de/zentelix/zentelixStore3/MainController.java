@@ -603,9 +603,6 @@ public class MainController extends Application implements Initializable {
 
 					}
 
-					if (i == apps.length() - 1) {
-						break;
-					}
 					i = i + 1;
 				}
 
@@ -651,9 +648,6 @@ public class MainController extends Application implements Initializable {
 
 						}
 
-						if (i == apps.length() - 1) {
-							break;
-						}
 						i = i + 1;
 					}
 
