@@ -874,6 +874,17 @@ public class MainController extends Application implements Initializable {
 	int downloadappid = 0;
 	Boolean downloadabortflag = false;
 
+	private void showcreatedirectoryfailed(File directory) {
+		Platform.runLater(() -> {
+			Alert alert = new Alert(AlertType.ERROR);
+			alert.setTitle("Failed to create directory ");
+			alert.setHeaderText("Failed to create directory ");
+			alert.setContentText("Failed to create directory " + directory);
+
+			alert.showAndWait();
+		});
+	}
+
 	private void downloadQueueUpdate() {
 		Platform.runLater(() -> {
 			lbldownloadsinqueue.setText(LanguageManager.LANG_DOWNLOAD_IN_QUENE + downloadqueue.size());
@@ -984,27 +995,13 @@ public class MainController extends Application implements Initializable {
 								File newFile = Utils.newFile(destDir, zipEntry);
 								if (zipEntry.isDirectory()) {
 									if (!newFile.isDirectory() && !newFile.mkdirs()) {
-										Platform.runLater(() -> {
-											Alert alert = new Alert(AlertType.ERROR);
-											alert.setTitle("Failed to create directory ");
-											alert.setHeaderText("Failed to create directory ");
-											alert.setContentText("Failed to create directory " + newFile);
-
-											alert.showAndWait();
-										});
+										showcreatedirectoryfailed(newFile);
 									}
 								} else {
 									// create parent directories the archive has no entries for
 									File parent = newFile.getParentFile();
 									if (!parent.isDirectory() && !parent.mkdirs()) {
-										Platform.runLater(() -> {
-											Alert alert = new Alert(AlertType.ERROR);
-											alert.setTitle("Failed to create directory ");
-											alert.setHeaderText("Failed to create directory ");
-											alert.setContentText("Failed to create directory " + parent);
-
-											alert.showAndWait();
-										});
+										showcreatedirectoryfailed(parent);
 									}
 			
 									// write file content
